@@ -1,0 +1,10 @@
+package com.telrinor.karaoke
+
+private class LibraryLoad(private val model: StudioModel) {
+    /**
+     * Suspends until library.load() returns; nothing is returned.
+     */
+    suspend operator fun invoke() {
+        model.library.load()
+    }
+}

@@ -1,0 +1,15 @@
+package com.telrinor.karaoke
+
+import com.telrinor.karaoke.core.WaveAudio
+
+import java.io.RandomAccessFile
+
+import kotlin.io.use
+
+suspend fun StudioModel.resumeDraft() {
+    // Mode "rw" never truncates, so recorded audio survives the header rewrite.
+    RandomAccessFile(draftFile, "rw").use { out ->
+        // Rewrite the 44-byte WAV header to match the data already in the draft.
+        WaveAudio.writeHeader(out, (draftFile.length() - 44) / 2)
+    }
+}

@@ -1,0 +1,14 @@
+package com.telrinor.karaoke
+
+import android.net.Uri
+import com.telrinor.karaoke.data.Song
+
+private class SongImport(
+    private val model: StudioModel,
+    private val uri: Uri,
+) {
+    /**
+     * The result is the Song that import_ returns for uri.
+     */
+    suspend operator fun invoke(): Song = model.library.import_(uri)
+}

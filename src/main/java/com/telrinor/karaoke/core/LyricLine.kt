@@ -1,0 +1,3 @@
+package com.telrinor.karaoke.core
+
+data class LyricLine(val timeMs: Long, val text: String)

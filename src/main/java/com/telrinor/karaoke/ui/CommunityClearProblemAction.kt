@@ -1,0 +1,12 @@
+package com.telrinor.karaoke.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class CommunityClearProblemAction(private val problemDelegate: MutableState<String?>) : () -> Unit {
+    /**
+     * Clears the message set when a main-frame load fails.
+     */
+    override fun invoke() {
+        problemDelegate.value = null
+    }
+}

@@ -1,0 +1,10 @@
+package com.telrinor.karaoke.ui
+
+private class GrantImportConsentFromPicker(
+    private val importConsent: androidx.compose.runtime.MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Same effect as GrantImportConsent: sets consent to true and never clears it.
+     */
+    override fun invoke() { importConsent.value = true }
+}

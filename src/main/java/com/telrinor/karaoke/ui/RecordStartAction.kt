@@ -1,0 +1,14 @@
+package com.telrinor.karaoke.ui
+
+import com.telrinor.karaoke.StudioModel
+
+private class RecordStartAction(
+    private val model: StudioModel,
+    private val startRecording: () -> Unit,
+    private val replaceDraft: androidx.compose.runtime.MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * An existing draft raises the replace prompt; recording starts only without one.
+     */
+    override fun invoke() { if (model.hasDraft) replaceDraft.value = true else startRecording() }
+}

@@ -1,0 +1,8 @@
+package com.telrinor.karaoke.ui
+
+private class ShowInfo(private val info: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+    /**
+     * Only ever sets the flag to true; never hides the info.
+     */
+    override fun invoke() { info.value = true }
+}

@@ -1,0 +1,8 @@
+package com.telrinor.karaoke.ui
+
+private class ShowInfoFromMenu(private val info: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+    /**
+     * Same as ShowInfo: only ever sets the flag to true.
+     */
+    override fun invoke() { info.value = true }
+}

@@ -1,0 +1,28 @@
+package com.telrinor.karaoke.ui
+
+import com.telrinor.karaoke.StudioModel
+import com.telrinor.karaoke.data.Recording
+
+private class WorkActionHandler(
+    private val model: StudioModel,
+    private val renameTarget: androidx.compose.runtime.MutableState<Recording?>,
+    private val renameText: androidx.compose.runtime.MutableState<String>,
+    private val confirmation: androidx.compose.runtime.MutableState<Pair<String, () -> Unit>?>,
+    private val scope: androidx.compose.foundation.layout.BoxScope,
+    private val context: android.content.Context
+) : (Recording, String) -> Unit {
+    override fun invoke(work: Recording, action: String) {
+                    // Unknown actions do nothing. Delete only queues a message with DeleteWork, so
+                    // nothing is removed until that confirmation runs.
+                    when (action) {
+                        "share" -> model.shareWork(work, ShareIntentHandler(scope, context, model))
+                        "rename" -> {
+                            // Keeps the work and prefills the text with its current title for
+                            // editing.
+                            renameTarget.value = work
+                            renameText.value = work.title
+                        }
+                        "delete" -> confirmation.value = "删除“${work.title}”？此操作仅删除本机作品，无法撤销。" to DeleteWork(model, work)
+                    }
+    }
+}
