@@ -2,7 +2,7 @@ package com.telrinor.karaoke
 
 import com.telrinor.karaoke.data.Song
 
-private class FavoriteSong(
+internal class FavoriteSong(
     private val model: StudioModel,
     private val song: Song,
 ) {

@@ -1,6 +1,6 @@
 package com.telrinor.karaoke
 
-private class LibraryLoad(private val model: StudioModel) {
+internal class LibraryLoad(private val model: StudioModel) {
     /**
      * Suspends until library.load() returns; nothing is returned.
      */

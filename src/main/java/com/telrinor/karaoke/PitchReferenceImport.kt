@@ -3,7 +3,7 @@ package com.telrinor.karaoke
 import android.net.Uri
 import com.telrinor.karaoke.data.Song
 
-private class PitchReferenceImport(
+internal class PitchReferenceImport(
     private val model: StudioModel,
     private val song: Song,
     private val uri: Uri,

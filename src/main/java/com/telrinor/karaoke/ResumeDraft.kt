@@ -6,7 +6,7 @@ import java.io.RandomAccessFile
 
 import kotlin.io.use
 
-suspend fun StudioModel.resumeDraft() {
+suspend fun StudioModel.rewriteDraftHeader() {
     // Mode "rw" never truncates, so recorded audio survives the header rewrite.
     RandomAccessFile(draftFile, "rw").use { out ->
         // Rewrite the 44-byte WAV header to match the data already in the draft.

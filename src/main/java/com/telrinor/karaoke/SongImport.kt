@@ -3,12 +3,12 @@ package com.telrinor.karaoke
 import android.net.Uri
 import com.telrinor.karaoke.data.Song
 
-private class SongImport(
+internal class SongImport(
     private val model: StudioModel,
     private val uri: Uri,
 ) {
     /**
-     * The result is the Song that import_ returns for uri.
+     * The result is the Song that import returns for uri.
      */
-    suspend operator fun invoke(): Song = model.library.import_(uri)
+    suspend operator fun invoke(): Song = model.library.import(uri)
 }

@@ -6,7 +6,7 @@ import com.telrinor.karaoke.core.WaveAttribution
 import com.telrinor.karaoke.data.Song
 
 /** 把伴奏连同署名信息写入用户指定的导出位置。 */
-private class SourceExport(
+internal class SourceExport(
     private val model: StudioModel,
     private val uri: Uri,
     private val song: Song,

@@ -51,13 +51,13 @@ import kotlinx.coroutines.withContext
 
 class StudioModel(application: Application) : AndroidViewModel(application) {
     val library = Library(application)
-    private val freeCatalog = FreeCatalog()
+    internal val freeCatalog = FreeCatalog()
     /**
      * Shared with the IO download so cancelDownload() on the main thread can stop it; reset at the
      * start of each download and read afterwards to tell a user cancel apart from other
      * cancellations.
      */
-    private val downloadCancelled = AtomicBoolean(false)
+    internal val downloadCancelled = AtomicBoolean(false)
     /**
      * Query, genre and offset of the search being paged; searchFree(more = true) reuses these
      * instead of the editable freeQuery and freeGenre, so editing the fields does not change the
@@ -65,7 +65,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
      */
     private var activeFreeQuery = ""
     private var activeFreeGenre = ""
-    private var freeOffset = 0
+    internal var freeOffset = 0
     var freeQuery by mutableStateOf("")
     var freeGenre by mutableStateOf("")
     var freeTracks by mutableStateOf<List<FreeTrack>>(emptyList())
@@ -86,18 +86,18 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
      * Main.immediate keeps every state write on the main thread, and SupervisorJob stops one
      * failed launch from cancelling the others; the scope is cancelled in onCleared.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Called when the engine reports an audio interruption; it ends an active recording only when
      * no task is running, because finish() refuses to run while busy.
      */
-    private val engine = RecordingEngine(application) {
+    internal val engine = RecordingEngine(application) {
         if (recording && !busy) {
             notice = "录音已因音频中断结束，可以试听并保存"
             finish()
         }
     }
-    private val manager = application.getSystemService(AudioManager::class.java)
+    private val manager = application.getSystemService(AudioManager::class.java)!!
     private val playbackAttributes = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_MEDIA)
         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -115,12 +115,12 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
     /**
      * One cache file reused by previewMix and save; each render overwrites it.
      */
-    private val mixFile = File(application.cacheDir, "preview-mix.wav")
+    internal val mixFile = File(application.cacheDir, "preview-mix.wav")
     /**
      * Kept in filesDir so an unfinished take survives the process; its song id and title live in
      * preferences under draftSong and draftTitle.
      */
-    private val draftFile = File(application.filesDir, "draft-vocal.wav")
+    internal val draftFile = File(application.filesDir, "draft-vocal.wav")
     private val preferences = application.getSharedPreferences("studio", Context.MODE_PRIVATE)
     private var player: MediaPlayer? = null
     /**
@@ -143,9 +143,9 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
      * True while a task() coroutine runs; most entry points return early when it is set.
      */
     var busy by mutableStateOf(false)
-        private set
+        internal set
     var taskLabel by mutableStateOf("")
-        private set
+        internal set
     var initialized by mutableStateOf(false)
         private set
     var error by mutableStateOf<String?>(null)
@@ -189,7 +189,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
      * saved mix settings, and offers a draft only if its song still exists.
      */
     fun initialize() = task("正在准备原创练唱曲库") {
-        withContext(Dispatchers.IO) { library.prepare() }
+        withContext(Dispatchers.IO) { LibraryLoad(this@StudioModel)() }
         refresh()
         settings = savedMix()
         // A usable draft holds the WAV header plus at least one second of 16-bit mono audio
@@ -210,7 +210,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
         if (draftFile.length() < 44 + 2 * 44_100) {
             throw IllegalArgumentException("草稿录音不完整")
         }
-        withContext(Dispatchers.IO) { WaveAudio.repair(draftFile) }
+        withContext(Dispatchers.IO) { rewriteDraftHeader() }
         stopPlayback()
         selected = draftSong
         vocalFile = draftFile
@@ -250,7 +250,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun renameWork(work: Recording, title: String) = task("正在重命名") {
-        withContext(Dispatchers.IO) { library.rename(work, title) }
+        withContext(Dispatchers.IO) { library.renameWork(work, title) }
         refresh()
     }
 
@@ -289,7 +289,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun backup(uri: Uri) = task("正在备份曲库与作品") {
-        withContext(Dispatchers.IO) { library.backup(uri) }
+        withContext(Dispatchers.IO) { writeBackup(this@StudioModel, uri) }
         notice = "备份已导出（曲库、歌词、收藏和作品；不含临时草稿与社区账号）"
     }
 
@@ -299,7 +299,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
      */
     fun restore(uri: Uri) = task("正在验证并合并备份") {
         stopPlayback()
-        val added = withContext(Dispatchers.IO) { library.restore(uri) }
+        val added = withContext(Dispatchers.IO) { restoreAdded(uri) }
         refresh()
         notice = "恢复完成，新增 $added 个文件。已有同 ID 内容不会被覆盖"
     }
@@ -312,7 +312,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
     fun shareWork(work: Recording, ready: (Intent) -> Unit) = task("正在准备分享文件") {
         val context = getApplication<Application>()
         val output = withContext(Dispatchers.IO) {
-            library.shareCopy(context, work)
+            shareWork(context, work)
         }
         val uri = FileProvider.getUriForFile(
             context,
@@ -333,7 +333,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
     fun clearCache() = task("正在清理临时文件") {
         stopPlayback()
         val context = getApplication<Application>()
-        withContext(Dispatchers.IO) { library.clearCache(context) }
+        withContext(Dispatchers.IO) { clearCache(context, this@StudioModel) }
         notice = "已清理下载临时文件和分享缓存，歌曲、作品及草稿均保留"
     }
 
@@ -386,7 +386,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
         scope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    freeCatalog.search(queryText, genreText, freeOffset)
+                    searchFree(queryText, genreText)
                 }
                 // A new page is appended to the old list, and duplicates across pages are dropped
                 // by id, keeping the first copy.
@@ -432,7 +432,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
             downloadCancellable = true
             val temporary = File(getApplication<Application>().cacheDir, "free-${track.id}.download")
             try {
-                val fresh = withContext(Dispatchers.IO) { freeCatalog.track(track.id) }
+                val fresh = withContext(Dispatchers.IO) { refreshFreeTrack(this@StudioModel, track) }
                 // The license and attribution the user confirmed must still match the source
                 // record before anything is downloaded.
                 if (fresh.licenseUrl != track.licenseUrl ||
@@ -447,7 +447,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
                     throw IllegalArgumentException("请至少预留 180 MB 存储空间供下载和解码")
                 }
                 withContext(Dispatchers.IO) {
-                    freeCatalog.download(fresh, temporary, downloadCancelled)
+                    downloadFreeTrack(this@StudioModel, fresh, temporary)
                 }
                 // The download can return normally after noticing the flag, so a set flag is
                 // turned into a CancellationException here.
@@ -500,7 +500,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openTraining() = task("正在准备评分练习") {
-        val generated = withContext(Dispatchers.IO) { library.trainingSong() }
+        val generated = withContext(Dispatchers.IO) { TrainingSong(this@StudioModel)() }
         refresh()
         stopPlayback()
         selected = generated
@@ -514,7 +514,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
     fun importPitchReference(uri: Uri) {
         val song = selected ?: return
         task("正在校验标准音高") {
-            withContext(Dispatchers.IO) { library.importPitchReference(song, uri) }
+            withContext(Dispatchers.IO) { PitchReferenceImport(this@StudioModel, song, uri)() }
             refresh()
             notice = "已导入标准音高。评分准确度依赖参考文件与伴奏的对应关系；请先校准时间并戴耳机录唱"
         }
@@ -537,7 +537,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
         val reference = PitchScore.parse(song.pitchReference, song.durationMs)
         // The score depends on advanceMs, which is why changeMix() clears it when the delay
         // changes; a null result means the reference covers too little time.
-        score = withContext(Dispatchers.IO) { PitchScore.score(voice, reference, settings.advanceMs) }
+        score = withContext(Dispatchers.IO) { scoreVoice(this@StudioModel, voice, reference) }
         scoreMessage = if (score == null) {
             "有效参考时段不足 3 秒，暂不评分"
         } else "音准练习参考结果，不评音色或情感"
@@ -546,12 +546,12 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
     fun rescore() = task("正在重新评分") { calculateScore() }
 
     fun favorite(song: Song) = task("正在更新收藏") {
-        withContext(Dispatchers.IO) { library.toggleFavorite(song) }
+        withContext(Dispatchers.IO) { FavoriteSong(this@StudioModel, song)() }
         refresh()
     }
 
     fun importSong(uri: Uri) = task("正在导入音频，请稍候") {
-        val song = withContext(Dispatchers.IO) { library.importSong(uri) }
+        val song = withContext(Dispatchers.IO) { SongImport(this@StudioModel, uri)() }
         refresh()
         selected = song
         page = Page.DETAIL
@@ -673,7 +673,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
      * reference when the song has none, and that temp file is deleted whatever happens; the result
      * always goes to mixFile.
      */
-    private fun renderEffects(voice: File, song: Song, snapshot: MixSettings) {
+    internal fun renderEffects(voice: File, song: Song, snapshot: MixSettings) {
         val tuned = File(getApplication<Application>().cacheDir, "tuned-vocal.wav")
         try {
             val rendered = if (snapshot.tune > 0f) {
@@ -716,10 +716,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
             val snapshot = settings
             val title = workTitle
             calculateScore()
-            withContext(Dispatchers.IO) {
-                renderEffects(voice, song, snapshot)
-                library.saveWork(song, mixFile, title)
-            }
+            withContext(Dispatchers.IO) { saveMix(voice, song, snapshot, title) }
             refresh()
             preferences.edit().remove("draftSong").remove("draftTitle").apply()
             hasDraft = false
@@ -820,14 +817,14 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
      * The notice text depends on whether the work carries an attribution.
      */
     fun export(work: Recording, uri: Uri) = task("正在导出 WAV 作品") {
-        withContext(Dispatchers.IO) { library.exportWork(work, uri) }
+        withContext(Dispatchers.IO) { WaveExport(this@StudioModel, uri, work)() }
         notice = if (work.attribution.isBlank()) {
             "WAV 文件已导出到你选择的位置"
         } else "WAV 已导出，并写入署名元数据。发布时仍需从作品卡片复制署名到发布描述中，部分平台可能移除音频元数据。"
     }
 
     fun exportSource(song: Song, uri: Uri) = task("正在导出源音频") {
-        withContext(Dispatchers.IO) { library.exportSource(song, uri) }
+        withContext(Dispatchers.IO) { SourceExport(this@StudioModel, uri, song)() }
         notice = "源音频已导出，可在自托管社区的“人声分离”中选择此 WAV。原素材的署名与许可仍需遵守"
     }
 

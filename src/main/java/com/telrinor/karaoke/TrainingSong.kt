@@ -2,7 +2,7 @@ package com.telrinor.karaoke
 
 import com.telrinor.karaoke.data.Song
 
-private class TrainingSong(
+internal class TrainingSong(
     private val model: StudioModel,
 ) {
     /**

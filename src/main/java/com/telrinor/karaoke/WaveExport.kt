@@ -6,7 +6,7 @@ import com.telrinor.karaoke.core.WaveAttribution
 import com.telrinor.karaoke.data.Recording
 
 /** 把作品连同署名信息写入用户指定的导出位置。 */
-private class WaveExport(
+internal class WaveExport(
     private val model: StudioModel,
     private val uri: Uri,
     private val work: Recording,

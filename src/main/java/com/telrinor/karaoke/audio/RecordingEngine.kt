@@ -67,7 +67,7 @@ class RecordingEngine(context: Context, private val interrupted: () -> Unit) {
             player?.start()
             worker = Thread({
                 try {
-                    RandomAccessFile(voice, "").use { output ->
+                    RandomAccessFile(voice, "rw").use { output ->
                         output.setLength(0)
                         // Leave room for the WAV header, written once recording ends
                         output.seek(44)

@@ -70,7 +70,7 @@ object PitchScore {
             // full scale with 50 ms fades.
             repeat(frames) { frame -> val ms = frame * 1000L / 44100; while (index < notes.size && ms >= notes[index].endMs) index++; val note = notes.getOrNull(index)?.takeIf { ms >= it.startMs }; val level = note?.let { sin(2 * Math.PI * it.frequency * frame / 44100) * 0.18 * min(1.0, minOf((ms - it.startMs) / 50.0, (it.endMs - ms) / 50.0)) } ?: 0.0; block.putShort((level * Short.MAX_VALUE).toInt().toShort()); if (!block.hasRemaining()) { out.write(block.array()); block.clear() } }
             // The header is written last, once the frame count is final.
-            if (block.position() > 0) out.write(block.array(), 0, block.position()); WaveAudio.writeHeader(out, frames)
+            if (block.position() > 0) out.write(block.array(), 0, block.position()); WaveAudio.writeHeader(out, frames.toLong())
         }
     }
 }

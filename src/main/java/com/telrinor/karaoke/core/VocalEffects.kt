@@ -160,7 +160,7 @@ object VocalEffects {
                     start += Hop
                     readStart = 0
                 }
-                WaveAudio.writeHeader(out, size)
+                WaveAudio.writeHeader(out, size.toLong())
             }
         }
     }

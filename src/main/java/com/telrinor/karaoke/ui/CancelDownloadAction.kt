@@ -5,7 +5,7 @@ import com.telrinor.karaoke.StudioModel
 /**
  * Forwards to model.cancelDownload and keeps no state of its own.
  */
-private class CancelDownloadAction(private val model: StudioModel) : () -> Unit {
+internal class CancelDownloadAction(private val model: StudioModel) : () -> Unit {
     override fun invoke() {
         model.cancelDownload()
     }

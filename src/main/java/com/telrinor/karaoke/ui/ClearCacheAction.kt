@@ -2,7 +2,7 @@ package com.telrinor.karaoke.ui
 
 import com.telrinor.karaoke.StudioModel
 
-private class ClearCacheAction(private val model: StudioModel) : () -> Unit {
+internal class ClearCacheAction(private val model: StudioModel) : () -> Unit {
     /**
      * No prompt here; MenuActionHandler queues it behind a confirmation first.
      */

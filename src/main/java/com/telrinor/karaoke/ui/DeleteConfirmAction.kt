@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.telrinor.karaoke.StudioModel
 import com.telrinor.karaoke.data.Song
 
-private class DeleteConfirmAction(
+internal class DeleteConfirmAction(
     private val song: Song,
     private val model: StudioModel,
     private val confirmation: MutableState<Pair<String, () -> Unit>?>

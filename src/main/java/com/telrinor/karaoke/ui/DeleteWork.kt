@@ -3,7 +3,7 @@ package com.telrinor.karaoke.ui
 import com.telrinor.karaoke.StudioModel
 import com.telrinor.karaoke.data.Recording
 
-private class DeleteWork(
+internal class DeleteWork(
     private val model: StudioModel,
     private val work: Recording
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.telrinor.karaoke.ui
 
 import com.telrinor.karaoke.StudioModel
 
-private class DiscardDraftAction(private val model: StudioModel) : () -> Unit {
+internal class DiscardDraftAction(private val model: StudioModel) : () -> Unit {
     /**
      * Discards permanently with no prompt; MenuActionHandler queues it behind a confirmation.
      */

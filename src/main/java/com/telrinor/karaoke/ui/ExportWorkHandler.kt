@@ -3,7 +3,7 @@ package com.telrinor.karaoke.ui
 import com.telrinor.karaoke.data.Recording
 import kotlin.text.Regex
 
-private class ExportWorkHandler(
+internal class ExportWorkHandler(
     private val exportPicker: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
     private val exportTarget: androidx.compose.runtime.MutableState<Recording?>
 ) : (Recording) -> Unit {

@@ -82,7 +82,7 @@ fun FreeLibraryScreen(model: StudioModel) {
             // stay distinct from one another and from the freeTrackKey values used further down.
             items(
                 chineseSongs,
-                key = { song -> chineseSongKey(song.filePath) }
+                key = { song -> chineseSongKey(song.id) }
             ) { song ->
                 ChineseSongItem(
                     song = song,
@@ -104,9 +104,9 @@ fun FreeLibraryScreen(model: StudioModel) {
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.animateItem()) {
                         Text("加载失败：$err", color = MaterialTheme.colorScheme.error)
-                        // reset = true restarts the search instead of appending to the tracks
+                        // more = false restarts the search instead of appending to the tracks
                         // already shown.
-                        TextButton(onClick = { model.searchFree(reset = true) }) { Text("重试") }
+                        TextButton(onClick = { model.searchFree(more = false) }) { Text("重试") }
                     }
                 }
             }
@@ -149,9 +149,9 @@ fun FreeLibraryScreen(model: StudioModel) {
 
             // 加载更多
             if (model.freeHasMore && !model.freeLoading) item {
-                // reset = false asks for the next page. The button is hidden while loading, so it
+                // more = true asks for the next page. The button is hidden while loading, so it
                 // cannot start a second request for the same page.
-                OutlinedButton(onClick = { model.searchFree(reset = false) }, modifier = Modifier.animateItem()) { Text("加载更多") }
+                OutlinedButton(onClick = { model.searchFree(more = true) }, modifier = Modifier.animateItem()) { Text("加载更多") }
             }
             item { Spacer(Modifier.height(24.dp)) }
         }

@@ -1,6 +1,6 @@
 package com.telrinor.karaoke.ui
 
-private class GrantImportConsent(
+internal class GrantImportConsent(
     private val importConsent: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     /**

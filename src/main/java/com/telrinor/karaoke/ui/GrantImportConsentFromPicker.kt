@@ -1,6 +1,6 @@
 package com.telrinor.karaoke.ui
 
-private class GrantImportConsentFromPicker(
+internal class GrantImportConsentFromPicker(
     private val importConsent: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     /**

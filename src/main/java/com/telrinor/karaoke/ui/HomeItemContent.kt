@@ -77,7 +77,7 @@ class HomeItemContent(private val model: StudioModel) {
                 Spacer(modifier = Modifier.height(15.dp))
                 // Disabled until at least one song is available
                 Button(
-                    onClick = model::startRecording,
+                    onClick = openFirstSong(model),
                     enabled = model.songs.isNotEmpty(),
                     shape = RoundedCornerShape(50),
                     colors = ButtonDefaults.buttonColors(containerColor = Ink),

@@ -25,11 +25,11 @@ import com.telrinor.karaoke.StudioModel
 internal fun LazyListScope.homeSearchItem(model: StudioModel) {
     item {
         val query = model.query
-        // The field is controlled: it shows model.query and every edit goes through model::query,
+        // The field is controlled: it shows model.query and every edit sets model.query,
         // so typed text appears only once the model takes it.
         OutlinedTextField(
             value = query,
-            onValueChange = model::query,
+            onValueChange = { model.query = it },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 24.dp),
@@ -42,7 +42,7 @@ internal fun LazyListScope.homeSearchItem(model: StudioModel) {
                 if (model.query.isNotEmpty()) {
                     // Clearing passes an empty string through the same setter as typing, so
                     // anything reacting to query changes runs for it too.
-                    IconButton(onClick = { model.query("") }) {
+                    IconButton(onClick = { model.query = "" }) {
                         Icon(Icons.Rounded.Close, null, tint = Color.White.copy(alpha = 0.66f))
                     }
                 }

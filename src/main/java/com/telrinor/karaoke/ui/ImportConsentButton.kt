@@ -1,5 +1,6 @@
 package com.telrinor.karaoke.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -7,12 +8,12 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the import consent prompt by setting the flag to false; nothing else changes.
  */
-private class ImportConsentButton(private val importConsent: MutableState<Boolean>) : @Composable () -> Unit {
+internal class ImportConsentButton(private val importConsent: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         TextButton(
             onClick = { importConsent.value = false },
-            content = `ComposableSingletons$TelrinorAppKt`.lambda_11,
+            content = { Text("取消") },
         )
     }
 }

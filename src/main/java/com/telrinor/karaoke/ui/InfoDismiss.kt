@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Plain callback that only clears the info flag; repeating it is harmless.
  */
-private class InfoDismiss(private val info: MutableState<Boolean>) : () -> Unit {
+internal class InfoDismiss(private val info: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         info.value = false
     }

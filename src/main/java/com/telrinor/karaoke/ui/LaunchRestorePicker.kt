@@ -1,6 +1,6 @@
 package com.telrinor.karaoke.ui
 
-private class LaunchRestorePicker(private val restorePicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>) : () -> Unit {
+internal class LaunchRestorePicker(private val restorePicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>) : () -> Unit {
     /**
      * Generic binary is accepted too, so backups not typed as zip stay selectable.
      */

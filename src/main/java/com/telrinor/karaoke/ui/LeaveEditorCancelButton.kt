@@ -1,16 +1,17 @@
 package com.telrinor.karaoke.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LeaveEditorCancelButton(private val leaveEditor: MutableState<Boolean>) : @Composable () -> Unit {
+internal class LeaveEditorCancelButton(private val leaveEditor: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Only clears the flag; unlike the confirm button, it never calls model.navigate.
         TextButton(
             onClick = { leaveEditor.value = false },
-            content = `ComposableSingletons$TelrinorAppKt`.lambda_15,
+            content = { Text("继续编辑") },
         )
     }
 }

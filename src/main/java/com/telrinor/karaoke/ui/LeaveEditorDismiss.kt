@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Plain callback that only clears the leave-editor flag; repeating it is harmless.
  */
-private class LeaveEditorDismiss(private val leaveEditor: MutableState<Boolean>) : () -> Unit {
+internal class LeaveEditorDismiss(private val leaveEditor: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         leaveEditor.value = false
     }

@@ -3,7 +3,7 @@ package com.telrinor.karaoke.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class LyricPickAction(
+internal class LyricPickAction(
     private val lyricPicker: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.telrinor.karaoke.ui
 
 import com.telrinor.karaoke.StudioModel
 
-private class MenuActionHandler(
+internal class MenuActionHandler(
     private val backupPicker: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
     private val model: StudioModel,
     private val restorePicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,

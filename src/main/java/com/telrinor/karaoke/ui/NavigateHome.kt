@@ -3,7 +3,7 @@ package com.telrinor.karaoke.ui
 import com.telrinor.karaoke.Page
 import com.telrinor.karaoke.StudioModel
 
-private class NavigateHome(private val model: StudioModel) : () -> Unit {
+internal class NavigateHome(private val model: StudioModel) : () -> Unit {
     /**
      * Always goes to Page.HOME, whatever page is currently shown.
      */

@@ -1,6 +1,6 @@
 package com.telrinor.karaoke.ui
 
-private class PitchPickerLauncher(private val pitchPicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>) : () -> Unit {
+internal class PitchPickerLauncher(private val pitchPicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>) : () -> Unit {
     /**
      * Generic binary is accepted too, so files not typed as text stay selectable.
      */

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 // Draws a record: dark disc, groove rings, two-tone label, spindle hole and a light sheen arc.
-private class RecordArtDrawer : (DrawScope) -> Unit {
+internal class RecordArtDrawer : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         with(drawScope) {
                     // Uses the smaller side so the disc fits a non-square canvas; a 200×160 canvas

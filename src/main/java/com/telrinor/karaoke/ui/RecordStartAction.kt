@@ -2,7 +2,7 @@ package com.telrinor.karaoke.ui
 
 import com.telrinor.karaoke.StudioModel
 
-private class RecordStartAction(
+internal class RecordStartAction(
     private val model: StudioModel,
     private val startRecording: () -> Unit,
     private val replaceDraft: androidx.compose.runtime.MutableState<Boolean>

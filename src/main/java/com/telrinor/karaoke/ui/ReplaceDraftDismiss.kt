@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Plain callback that only clears the replace-draft flag; repeating it is harmless.
  */
-private class ReplaceDraftDismiss(private val replaceDraft: MutableState<Boolean>) : () -> Unit {
+internal class ReplaceDraftDismiss(private val replaceDraft: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         replaceDraft.value = false
     }

@@ -1,6 +1,6 @@
 package com.telrinor.karaoke.ui
 
-private class SetAttribution(private val attribution: androidx.compose.runtime.MutableState<String?>) : (String) -> Unit {
+internal class SetAttribution(private val attribution: androidx.compose.runtime.MutableState<String?>) : (String) -> Unit {
     /**
      * Overwrites any previous attribution; the state allows null but this never writes it.
      */

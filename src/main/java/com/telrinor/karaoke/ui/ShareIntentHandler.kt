@@ -2,7 +2,7 @@ package com.telrinor.karaoke.ui
 
 import com.telrinor.karaoke.StudioModel
 
-private class ShareIntentHandler(
+internal class ShareIntentHandler(
     private val scope: androidx.compose.foundation.layout.BoxScope,
     private val context: android.content.Context,
     private val model: StudioModel

@@ -1,6 +1,6 @@
 package com.telrinor.karaoke.ui
 
-private class ShowInfo(private val info: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+internal class ShowInfo(private val info: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
     /**
      * Only ever sets the flag to true; never hides the info.
      */

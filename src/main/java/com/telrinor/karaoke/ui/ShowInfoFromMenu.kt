@@ -1,6 +1,6 @@
 package com.telrinor.karaoke.ui
 
-private class ShowInfoFromMenu(private val info: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+internal class ShowInfoFromMenu(private val info: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
     /**
      * Same as ShowInfo: only ever sets the flag to true.
      */

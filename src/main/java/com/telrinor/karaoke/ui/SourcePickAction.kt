@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.telrinor.karaoke.data.Song
 import kotlin.text.Regex
 
-private class SourcePickAction(
+internal class SourcePickAction(
     private val song: Song,
     private val launcher: ManagedActivityResultLauncher<String, Uri?>,
     private val sourceTarget: MutableState<Song?>

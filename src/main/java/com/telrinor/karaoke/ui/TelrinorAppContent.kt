@@ -25,7 +25,7 @@ internal fun TelrinorAppContent(
     back: () -> Unit,
     importConsent: MutableState<Boolean>,
     info: MutableState<Boolean>,
-    attribution: MutableState<String>,
+    attribution: MutableState<String?>,
     renameTarget: MutableState<Recording?>,
     renameText: MutableState<String>,
     confirmation: MutableState<Pair<String, () -> Unit>?>,
@@ -55,27 +55,27 @@ internal fun TelrinorAppContent(
             when (model.page) {
                 // remember without keys keeps the first-built actions while this branch stays
                 // composed; the unremembered actions below are rebuilt on every recomposition.
-                Page.HOME -> Home(model, remember { homeConsentAction(importConsent) }, remember { homeInfoAction(info) })
+                Page.HOME -> Home(model, remember { GrantImportConsent(importConsent) }, remember { ShowInfo(info) })
                 Page.WORKS -> Works(model,
-                    remember { worksAttributionAction(attribution) },
-                    worksRenameDialog(model, renameTarget, renameText, confirmation, this, context),
-                    worksExportAction(exportPicker, exportTarget))
+                    remember { SetAttribution(attribution) },
+                    WorkActionHandler(model, renameTarget, renameText, confirmation, this, context),
+                    ExportWorkHandler(exportPicker, exportTarget))
                 Page.PROFILE -> Profile(model,
-                    remember { profileConsentAction(importConsent) },
-                    remember { profileInfoAction(info) },
-                    profileBackupAction(backupPicker, model, restorePicker, confirmation))
+                    remember { GrantImportConsentFromPicker(importConsent) },
+                    remember { ShowInfoFromMenu(info) },
+                    MenuActionHandler(backupPicker, model, restorePicker, confirmation))
                 // With no selected song the detail page renders nothing rather than falling back
                 // to another page.
                 Page.DETAIL -> model.selected?.let { song -> Detail(model, song, back,
-                    detailPitchAction(pitchPicker),
-                    detailSourceAction(song, sourcePicker, sourceTarget),
-                    detailConfirmAction(song, model, confirmation),
-                    detailLyricAction(lyricPicker))
+                    PitchPickerLauncher(pitchPicker),
+                    SourcePickAction(song, sourcePicker, sourceTarget),
+                    DeleteConfirmAction(song, model, confirmation),
+                    LyricPickAction(lyricPicker))
                 }
-                Page.STUDIO -> Studio(model, back, studioAction(model, startRecording, replaceDraft))
+                Page.STUDIO -> Studio(model, back, RecordStartAction(model, startRecording, replaceDraft))
                 Page.EDITOR -> Editor(model, back)
                 Page.FREE_LIBRARY -> FreeLibraryScreen(model)
-                Page.COMMUNITY -> CommunityScreen(communityAction(model))
+                Page.COMMUNITY -> CommunityScreen(NavigateHome(model))
                 else -> Unit
             }
         }

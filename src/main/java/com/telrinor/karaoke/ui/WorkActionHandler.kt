@@ -3,7 +3,7 @@ package com.telrinor.karaoke.ui
 import com.telrinor.karaoke.StudioModel
 import com.telrinor.karaoke.data.Recording
 
-private class WorkActionHandler(
+internal class WorkActionHandler(
     private val model: StudioModel,
     private val renameTarget: androidx.compose.runtime.MutableState<Recording?>,
     private val renameText: androidx.compose.runtime.MutableState<String>,
