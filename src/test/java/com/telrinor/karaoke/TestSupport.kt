@@ -3,14 +3,29 @@ package com.telrinor.karaoke
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.activity.ComponentActivity
+import androidx.core.content.FileProvider
 import com.telrinor.karaoke.core.WaveAudio
 import java.io.File
 import java.io.RandomAccessFile
 import kotlin.math.PI
 import kotlin.math.sin
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
+
+/**
+ * Robolectric makes a new Application, with new folders, for every test, while AndroidViewModelFactory
+ * keeps the first one and FileProvider the first one's roots in statics, which a real process never
+ * sees change. Runs before the activity starts (order 0).
+ */
+class FreshApplication : TestWatcher() {
+    override fun starting(description: Description) {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+}
 
 /** The model that MainActivity holds. */
 internal fun ComponentActivity.studioModel() = ViewModelProvider(this)[StudioModel::class.java]
