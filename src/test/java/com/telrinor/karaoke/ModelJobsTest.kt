@@ -20,7 +20,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -35,9 +34,8 @@ class ModelJobsTest {
     @Before
     fun start() {
         playAnyMedia()
-        model = Robolectric.buildActivity(MainActivity::class.java).setup().get().studioModel()
+        model = fresh.launch()
         context = model.getApplication()
-        model.settle()
     }
 
     private fun readable(text: String) = readable(text.toByteArray())
@@ -180,15 +178,14 @@ class ModelJobsTest {
         assertTrue(model.library.workFile(model.works.single()).isFile)
 
         File(context.filesDir, "library").deleteRecursively()
-        val fresh = Robolectric.buildActivity(MainActivity::class.java).setup().get().studioModel()
-        fresh.settle()
-        assertTrue(fresh.works.isEmpty())
-        fresh.restore(readable(backup.toByteArray()))
-        fresh.settle()
-        assertNull(fresh.error)
+        val restored = fresh.launch()
+        assertTrue(restored.works.isEmpty())
+        restored.restore(readable(backup.toByteArray()))
+        restored.settle()
+        assertNull(restored.error)
         // The downloaded song and the work are new; the built-in songs were already there.
-        assertEquals("恢复完成，新增 2 个文件。已有同 ID 内容不会被覆盖", fresh.notice)
-        assertEquals("晚风 · 第二遍", fresh.works.single().title)
-        assertEquals(work.attribution, fresh.works.single().attribution)
+        assertEquals("恢复完成，新增 2 个文件。已有同 ID 内容不会被覆盖", restored.notice)
+        assertEquals("晚风 · 第二遍", restored.works.single().title)
+        assertEquals(work.attribution, restored.works.single().attribution)
     }
 }

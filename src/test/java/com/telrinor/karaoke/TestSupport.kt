@@ -1,9 +1,9 @@
 package com.telrinor.karaoke
 
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import androidx.activity.ComponentActivity
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import com.telrinor.karaoke.core.WaveAudio
 import java.io.File
 import java.io.RandomAccessFile
@@ -11,6 +11,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -18,13 +19,16 @@ import org.robolectric.shadows.ShadowMediaPlayer
 /**
  * Robolectric makes a new Application, with new folders, for every test, while AndroidViewModelFactory
  * keeps the first one and FileProvider the first one's roots in statics, which a real process never
- * sees change. Runs before the activity starts (order 0).
+ * sees change: they are forgotten before the test's activity starts (order 0).
  */
 class FreshApplication : TestWatcher() {
     override fun starting(description: Description) {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
+
+    /** The model as MainActivity's factory creates it, in a new process, once the library is ready. */
+    fun launch(): StudioModel = StudioModel(RuntimeEnvironment.getApplication()).apply { settle() }
 }
 
 /** The model that MainActivity holds. */
