@@ -3,6 +3,7 @@ package com.telrinor.karaoke.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -59,7 +60,7 @@ internal fun Home(model: StudioModel, importAction: () -> Unit, infoAction: () -
             }
         }
         item {
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 24.dp)) {
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(horizontal = 24.dp)) {
                 item { AssistChip(model::showFreeCatalog, { Text("免费曲库") }) }
                 item { AssistChip(model::openTraining, { Text("评分练习") }) }
                 item { AssistChip(HomeWorksNavigation(model), { Text("我的作品") }) }

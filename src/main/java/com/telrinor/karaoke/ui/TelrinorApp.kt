@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -93,7 +94,9 @@ fun TelrinorApp(model: StudioModel) {
         Surface(Modifier.fillMaxSize(), color = Paper) {
             Column(Modifier.fillMaxSize()) {
                 StatusBar(model)
-                Column(Modifier.weight(1f)) {
+                // The status bar's inset is taken by the banners above while they show.
+                val banners = model.busy || model.notice != null || model.error != null
+                Column(Modifier.weight(1f).then(if (banners) Modifier.consumeWindowInsets(WindowInsets.statusBars) else Modifier)) {
                     TelrinorAppContent(
                         model, back, importConsent, info, attribution, renameTarget, renameText, confirmation,
                         LocalContext.current, exportPicker, exportTarget, backupPicker, restorePicker, pitchPicker,
