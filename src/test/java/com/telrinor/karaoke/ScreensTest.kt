@@ -1,13 +1,16 @@
 package com.telrinor.karaoke
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,6 +22,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,11 +62,11 @@ class ScreensTest {
         rule.waitForIdle()
     }
 
-    /** Records over the selected song until [ms] of the take have passed, in real time. */
-    private fun sing(ms: Long) {
+    /** Starts a take with [clicks] and records over the selected song until [ms] of it have passed, in real time. */
+    private fun sing(ms: Long, vararg clicks: String = arrayOf("开始录音")) {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         singInto(::trainingPitch)
-        click("开始录音")
+        clicks.forEach(::click)
         assertTrue(model.recording)
         while (model.elapsed < ms) {
             Thread.sleep(40)
@@ -98,7 +102,21 @@ class ScreensTest {
         click("评分练习")
         click("开始演唱")
         assertEquals(Page.STUDIO, model.page)
-        sing(5_500)
+        sing(1_500)
+        click("完成")
+        rule.onNodeWithContentDescription("返回").performClick()
+        click("继续编辑")
+        assertEquals(Page.EDITOR, model.page)
+        rule.onNodeWithContentDescription("返回").performClick()
+        click("离开")
+        assertEquals(Page.DETAIL, model.page)
+
+        click("开始演唱")
+        click("开始录音")
+        click("取消")
+        assertFalse(model.recording)
+        assertTrue(model.hasDraft)
+        sing(5_500, "开始录音", "重新录制")
         click("完成")
         assertEquals(Page.EDITOR, model.page)
         val summary = model.score!!.summary
@@ -112,6 +130,26 @@ class ScreensTest {
         click("保存作品")
         assertEquals(Page.WORKS, model.page)
         rule.onNodeWithText(summary).assertExists()
+    }
+
+    @Test
+    fun importConsentLetsThePickedAudioOpenAsASong() {
+        click("导入音频")
+        click("取消")
+        assertNull(shadowOf(rule.activity).nextStartedActivityForResult)
+        click("导入音频")
+        click("选择音频")
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+        val wav = File(rule.activity.cacheDir, "picked.wav").also { writeTone(it, 2_000) { 440.0 } }
+        val uri = Uri.parse("content://picked/song")
+        shadowOf(rule.activity.contentResolver).registerInputStream(uri, wav.inputStream())
+        shadowOf(rule.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        model.settle()
+        rule.waitForIdle()
+        assertEquals(Page.DETAIL, model.page)
+        assertEquals(2_000L, model.selected!!.durationMs)
+        rule.onNodeWithText("导入的伴奏").assertIsDisplayed()
     }
 
     @Test
@@ -151,6 +189,12 @@ class ScreensTest {
         rule.onNodeWithText("清理临时下载和分享文件？歌曲、作品和草稿会保留。").assertExists()
         click("确定")
         assertEquals("已清理下载临时文件和分享缓存，歌曲、作品及草稿均保留", model.notice)
+
+        rule.onNodeWithText("关于拾音").performScrollTo()
+        click("关于拾音")
+        click("知道了")
+        rule.onNodeWithText("关于拾音").assertIsDisplayed()
+        rule.onNodeWithText("知道了").assertDoesNotExist()
     }
 
     @Test

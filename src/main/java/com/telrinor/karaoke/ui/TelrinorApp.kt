@@ -155,27 +155,27 @@ private fun Dialogs(
         title = { Text("导入自己的音频") },
         text = { Text("请只导入你有权使用的 MP3 或 WAV。音频会转为 WAV，只保存在此设备。") },
         confirmButton = { TextButton({ importConsent.value = false; pickAudio() }) { Text("选择音频") } },
-        dismissButton = ImportConsentButton(importConsent),
+        dismissButton = { ImportConsentButton(importConsent)() },
     )
     if (info.value) AlertDialog(
         onDismissRequest = InfoDismiss(info),
         title = { Text("关于拾音") },
         text = { Text("拾音是在本机练唱的 K 歌工具：内置原创练唱曲，录音、混音、修音和评分都在此设备完成。免费曲库的伴奏来自 CC BY 许可的在线素材，作品会保留作者与许可说明。") },
-        confirmButton = InfoConfirmButton(info),
+        confirmButton = { InfoConfirmButton(info)() },
     )
     if (leaveEditor.value) AlertDialog(
         onDismissRequest = LeaveEditorDismiss(leaveEditor),
         title = { Text("离开编辑？") },
         text = { Text("这段录音会保留为草稿，可以稍后继续编辑。") },
-        confirmButton = LeaveEditorConfirmButton(model, leaveEditor),
-        dismissButton = LeaveEditorCancelButton(leaveEditor),
+        confirmButton = { LeaveEditorConfirmButton(model, leaveEditor)() },
+        dismissButton = { LeaveEditorCancelButton(leaveEditor)() },
     )
     if (replaceDraft.value) AlertDialog(
         onDismissRequest = ReplaceDraftDismiss(replaceDraft),
         title = { Text("替换草稿？") },
         text = { Text("开始新的录音会覆盖尚未保存的录音草稿。") },
-        confirmButton = ReplaceDraftConfirmButton(startRecording, replaceDraft),
-        dismissButton = ReplaceDraftCancelButton(replaceDraft),
+        confirmButton = { ReplaceDraftConfirmButton(startRecording, replaceDraft)() },
+        dismissButton = { ReplaceDraftCancelButton(replaceDraft)() },
     )
     confirmation.value?.let { (message, action) ->
         AlertDialog(
