@@ -585,7 +585,8 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
             paused = false
             elapsed = 0
             // Polls the engine every 80 ms and ends the take at the song's length; for a 180000 ms
-            // song, a poll that sees 180040 ms calls finish().
+            // song, a poll that sees 180040 ms calls finish(), and keeps polling while a task
+            // holds busy and finish() has to wait.
             ticker = scope.launch {
                 while (isActive && recording) {
                     elapsed = engine.elapsedMs
@@ -594,7 +595,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
                     pitchHz = if (paused) 0f else engine.pitchHz
                     if (elapsed >= song.durationMs) {
                         finish()
-                        break
+                        if (!recording) break
                     }
                     delay(80)
                 }

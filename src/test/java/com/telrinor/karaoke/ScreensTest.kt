@@ -4,11 +4,15 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
@@ -34,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The screens' jobs, clicked through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,9 +80,16 @@ class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun homeSearchAndCategoryOpenAFavouritedSong() {
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasSetTextAction())
         rule.onNode(hasSetTextAction()).performTextInput("晨光")
+        val clear = rule.onNode(hasClickAction() and hasAnyAncestor(hasSetTextAction())).fetchSemanticsNode().boundsInWindow
+        val view = rule.activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val pixels = IntArray(clear.width.toInt() * clear.height.toInt())
+        screen.getPixels(pixels, 0, clear.width.toInt(), clear.left.toInt(), clear.top.toInt(), clear.width.toInt(), clear.height.toInt())
+        assertTrue("the clear button shows on the white field", pixels.any { (it and 0xFF) < 160 })
         scrollTo("本地")
         click("本地")
         scrollTo("没有找到这首歌")

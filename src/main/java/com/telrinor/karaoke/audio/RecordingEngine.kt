@@ -51,7 +51,7 @@ class RecordingEngine(context: Context, private val interrupted: () -> Unit) {
             val record = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
             recorder = record
             require(record.state == AudioRecord.STATE_INITIALIZED) { "" }
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(attributes)
                 setDataSource(backing.absolutePath)
                 prepare()

@@ -43,7 +43,7 @@ internal fun LazyListScope.homeSearchItem(model: StudioModel) {
                     // Clearing passes an empty string through the same setter as typing, so
                     // anything reacting to query changes runs for it too.
                     IconButton(onClick = { model.query = "" }) {
-                        Icon(Icons.Rounded.Close, null, tint = Color.White.copy(alpha = 0.66f))
+                        Icon(Icons.Rounded.Close, null, tint = Muted)
                     }
                 }
             },

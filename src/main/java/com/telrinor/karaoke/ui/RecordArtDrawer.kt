@@ -33,7 +33,7 @@ internal class RecordArtDrawer : (DrawScope) -> Unit {
                         color = Color.White.copy(alpha = 0.08f),
                         startAngle = 215f,
                         sweepAngle = 60f,
-                        useCenter = true,
+                        useCenter = false,
                         style = Stroke(width = radius * 0.38f)
                     )
         }
