@@ -27,16 +27,16 @@ internal class ExportAction(private val export: (Recording) -> Unit, private val
 }
 
 /** 作品卡片上的第一个管理按钮：重命名。 */
-internal class ManageFirstAction(private val manage: (Recording, String) -> Unit, private val work: Recording) : () -> Unit {
+internal class ManageRenameAction(private val manage: (Recording, String) -> Unit, private val work: Recording) : () -> Unit {
     override fun invoke() { manage(work, "rename") }
 }
 
 /** 作品卡片上的第二个管理按钮：分享。 */
-internal class ManageSecondAction(private val manage: (Recording, String) -> Unit, private val work: Recording) : () -> Unit {
+internal class ManageShareAction(private val manage: (Recording, String) -> Unit, private val work: Recording) : () -> Unit {
     override fun invoke() { manage(work, "share") }
 }
 
 /** 作品卡片上的第三个管理按钮：删除。 */
-internal class ManageThirdAction(private val manage: (Recording, String) -> Unit, private val work: Recording) : () -> Unit {
+internal class ManageDeleteAction(private val manage: (Recording, String) -> Unit, private val work: Recording) : () -> Unit {
     override fun invoke() { manage(work, "delete") }
 }

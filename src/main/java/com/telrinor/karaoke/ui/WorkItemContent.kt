@@ -64,12 +64,12 @@ internal class WorkItemContent(
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // Each of the three actions is keyed on the same pair, so all three are rebuilt
                 // together.
-                val first = remember(manage, work) { ManageFirstAction(manage, work) }
-                TextButton(first) { Text("重命名") }
-                val second = remember(manage, work) { ManageSecondAction(manage, work) }
-                TextButton(second) { Text("局部") }
-                val third = remember(manage, work) { ManageThirdAction(manage, work) }
-                TextButton(third) { Text("删除") }
+                val onRename = remember(manage, work) { ManageRenameAction(manage, work) }
+                TextButton(onRename) { Text("重命名") }
+                val onShare = remember(manage, work) { ManageShareAction(manage, work) }
+                TextButton(onShare) { Text("局部") }
+                val onDelete = remember(manage, work) { ManageDeleteAction(manage, work) }
+                TextButton(onDelete) { Text("删除") }
             }
         }
     }
