@@ -53,9 +53,9 @@ object PitchDetector {
         val previous = difference.getOrElse(bestLag - 1) { difference[bestLag] }
         val current = difference[bestLag]
         val next = difference.getOrElse(bestLag + 1) { difference[bestLag] }
-        val nominator = previous - current * 2 + next
-        val refinement = if (abs(nominator) > 1e-6f) {
-            (0.5f * (previous - next) / nominator).coerceIn(-0.5f, 0.5f)
+        val denominator = previous - current * 2 + next
+        val refinement = if (abs(denominator) > 1e-6f) {
+            (0.5f * (previous - next) / denominator).coerceIn(-0.5f, 0.5f)
         } else {
             0f
         }
