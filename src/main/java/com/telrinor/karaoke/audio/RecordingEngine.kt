@@ -115,11 +115,11 @@ class RecordingEngine(context: Context, private val interrupted: () -> Unit) {
         active = false
         runCatching { recorder?.stop() }
         worker?.join(3_000)
-        val stopped = worker?.isAlive == true
+        val stillRunning = worker?.isAlive == true
         player?.release(); player = null
         recorder?.release(); recorder = null
         manager.abandonAudioFocusRequest(focus)
-        require(!stopped) { "录音线程未能停止，请重新打开应用" }
+        require(!stillRunning) { "录音线程未能停止，请重新打开应用" }
         failure?.let { throw it }
         val result = checkNotNull(target) { "" }
         require(samples >= SAMPLE_RATE.toLong()) { "录音不足一秒，请重新录制" }
