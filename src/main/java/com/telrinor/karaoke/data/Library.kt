@@ -296,7 +296,7 @@ class Library(private val context: Context) : SongCatalog {
         val previousSongs = songItems
         val previousWorks = workItems
         try {
-            var glob = 0L
+            var archiveBytes = 0L
             val received = mutableSetOf<String>()
             ZipInputStream(input).use { zip ->
                 while (true) {
@@ -321,14 +321,14 @@ class Library(private val context: Context) : SongCatalog {
                             val read = zip.read(buffer)
                             if (read < 0) break
                             entryBytes += read
-                            glob += read
+                            archiveBytes += read
                             // The 60 MiB cap (62,914,560 bytes) sits above the largest WAV that
-                            // validation accepts (52,920,044 bytes). glob adds up all entries, so
+                            // validation accepts (52,920,044 bytes). archiveBytes adds up all entries, so
                             // the whole archive is capped at 512 MiB.
                             val limit = if (name == "catalog.json") 4L * 1_024 * 1_024 else 60L * 1_024 * 1_024
                             // Limits are checked before the chunk is written, so an oversized
                             // entry never lands on disk past the limit.
-                            require(entryBytes <= limit && glob <= 512L * 1_024 * 1_024) {
+                            require(entryBytes <= limit && archiveBytes <= 512L * 1_024 * 1_024) {
                                 "备份超过恢复大小上限（512 MB）"
                             }
                             output.write(buffer, 0, read)
