@@ -115,10 +115,10 @@ object VocalEffects {
                     val actual = max(readStart, start)
                     // Counted in samples; reading stops at the end of the data and the rest of the
                     // frame stays zero.
-                    val bytesToRead = min(Frame - (actual - start), size - actual).coerceAtLeast(0)
-                    if (bytesToRead > 0) {
+                    val samplesToRead = min(Frame - (actual - start), size - actual).coerceAtLeast(0)
+                    if (samplesToRead > 0) {
                         input.seek(44 + actual * 2L)
-                        input.readFully(bytes, (actual - start) * 2, bytesToRead * 2)
+                        input.readFully(bytes, (actual - start) * 2, samplesToRead * 2)
                     }
                     val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
                     repeat(Frame) { i -> frame[i] = buffer.short / 32768f }
