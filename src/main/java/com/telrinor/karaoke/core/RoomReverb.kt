@@ -4,7 +4,7 @@ import kotlin.ranges.coerceIn
 
 class RoomReverb(room: Float) {
     private val buffers = listOf(1557, 1617, 1491, 1422).map { FloatArray(it) }
-    private val cursors = IntArray(4); private val damped = FloatArray(4); private val all = FloatArray(225); private var allCursor = 0
+    private val cursors = IntArray(4); private val damped = FloatArray(4); private val allpass = FloatArray(225); private var allpassCursor = 0
     /**
      * Comb feedback runs from 0.5 to 0.75 as `room` goes from 0 to 1.
      */
@@ -18,7 +18,7 @@ class RoomReverb(room: Float) {
             buffer[cursors[i]] = input * 0.3f + damped[i] * feedback; cursors[i] = (cursors[i] + 1) % buffer.size; combed += old * 0.25f
         }
         // Allpass with gain 0.5 over a 225-sample delay, which diffuses the summed combs.
-        val buffered = all[allCursor]; val output = buffered - combed; all[allCursor] = buffered * 0.5f + combed; allCursor = (allCursor + 1) % all.size
+        val buffered = allpass[allpassCursor]; val output = buffered - combed; allpass[allpassCursor] = buffered * 0.5f + combed; allpassCursor = (allpassCursor + 1) % allpass.size
         return output
     }
 }
