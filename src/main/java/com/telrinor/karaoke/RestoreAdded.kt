@@ -3,8 +3,6 @@ package com.telrinor.karaoke
 import android.app.Application
 import android.net.Uri
 
-import kotlin.io.use
-
 suspend fun StudioModel.restoreAdded(uri: Uri): Int {
     val input =
         getApplication<Application>().contentResolver.openInputStream(uri)

@@ -4,8 +4,6 @@ import com.telrinor.karaoke.core.WaveAudio
 
 import java.io.RandomAccessFile
 
-import kotlin.io.use
-
 suspend fun StudioModel.rewriteDraftHeader() {
     // Mode "rw" never truncates, so recorded audio survives the header rewrite.
     RandomAccessFile(draftFile, "rw").use { out ->

@@ -8,8 +8,6 @@ import com.telrinor.karaoke.data.Recording
 import java.io.File
 import java.io.FileOutputStream
 
-import kotlin.io.use
-
 suspend fun StudioModel.shareWork(context: Application, work: Recording): File {
     // Created on first use.
     val directory = File(context.cacheDir, "share").apply { mkdirs() }

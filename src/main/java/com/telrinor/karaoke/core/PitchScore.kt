@@ -49,7 +49,7 @@ object PitchScore {
         if (checkedMs < 3_000) return null
         var checked = 0; var detectedFrames = 0; var agreementTotal = 0.0
         // Every 46 ms of each note, read a 2048-sample window of 16-bit PCM centred on that time.
-        java.io.RandomAccessFile(voice, "r").use { file ->
+        RandomAccessFile(voice, "r").use { file ->
             val wav = ByteArray(44); file.readFully(wav); require(String(wav, 0, 4) == "RIFF" && String(wav, 36, 4) == "data") { "录音格式无效" }
             val raw = ByteArray(2048 * 2); val samples = ShortArray(2048)
             // Frames start 40 ms into a note and need 30 ms before its clipped end. A window that
@@ -64,7 +64,7 @@ object PitchScore {
     }
     // Synthesizes the training melody as faded sine tones into a 20 s WAV file.
     fun createTraining(file: File) {
-        val notes = parse(TRAINING_CSV, 20_000); val frames = 20 * 44100; java.io.RandomAccessFile(file, "rw").use { out ->
+        val notes = parse(TRAINING_CSV, 20_000); val frames = 20 * 44100; RandomAccessFile(file, "rw").use { out ->
             out.setLength(0); out.seek(44); val block = ByteBuffer.allocate(8192).order(ByteOrder.LITTLE_ENDIAN); var index = 0
             // `index` only moves forward because frames are in time order. Tones peak at 0.18 of
             // full scale with 50 ms fades.

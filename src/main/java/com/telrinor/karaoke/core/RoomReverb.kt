@@ -1,7 +1,5 @@
 package com.telrinor.karaoke.core
 
-import kotlin.ranges.coerceIn
-
 class RoomReverb(room: Float) {
     private val buffers = listOf(1557, 1617, 1491, 1422).map { FloatArray(it) }
     private val cursors = IntArray(4); private val damped = FloatArray(4); private val allpass = FloatArray(225); private var allpassCursor = 0

@@ -1,7 +1,6 @@
 package com.telrinor.karaoke.ui
 
 import com.telrinor.karaoke.data.Recording
-import kotlin.text.Regex
 
 internal class ExportWorkHandler(
     private val exportPicker: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,

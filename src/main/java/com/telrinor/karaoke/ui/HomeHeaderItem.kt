@@ -39,12 +39,12 @@ class HomeHeaderItem(
                 .padding(horizontal = 24.dp, vertical = 0.dp)
                 .padding(top = 22.dp)
                 .fillMaxWidth(),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
             // Weight 1f gives the titles all leftover width, pushing the 44dp avatar to the row's
             // end.
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = androidx.compose.ui.Alignment.Start) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text("TELRINOR · KARAOKE", color = Muted, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 3.sp)
                 Spacer(Modifier.height(5.dp))
                 Text("拾音", color = Ink, fontSize = 32.sp, fontWeight = FontWeight.ExtraBold)

@@ -4,7 +4,6 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.telrinor.karaoke.data.Song
-import kotlin.text.Regex
 
 internal class SourcePickAction(
     private val song: Song,
