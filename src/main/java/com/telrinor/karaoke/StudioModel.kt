@@ -193,7 +193,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
         refresh()
         settings = savedMix()
         // A usable draft holds the WAV header plus at least one second of 16-bit mono audio
-        hasDraft = draftFile.length() >= 44 + 2 * 44_100 &&
+        hasDraft = draftFile.length() >= WaveAudio.HEADER_SIZE + 2 * WaveAudio.SAMPLE_RATE &&
             songs.any { it.id == preferences.getString("draftSong", null) }
         initialized = true
     }
@@ -207,7 +207,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
         val draftSong = songs.firstOrNull {
             it.id == preferences.getString("draftSong", null)
         } ?: throw IllegalStateException("找不到草稿对应的伴奏")
-        if (draftFile.length() < 44 + 2 * 44_100) {
+        if (draftFile.length() < WaveAudio.HEADER_SIZE + 2 * WaveAudio.SAMPLE_RATE) {
             throw IllegalArgumentException("草稿录音不完整")
         }
         withContext(Dispatchers.IO) { rewriteDraftHeader() }
@@ -641,7 +641,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
                 paused = false
                 level = 0f
                 pitchHz = 0f
-                hasDraft = draftFile.length() >= 44 + 2 * 44_100
+                hasDraft = draftFile.length() >= WaveAudio.HEADER_SIZE + 2 * WaveAudio.SAMPLE_RATE
             }
         }
     }

@@ -70,7 +70,7 @@ class RecordingEngine(context: Context, private val interrupted: () -> Unit) {
                     RandomAccessFile(voice, "rw").use { output ->
                         output.setLength(0)
                         // Leave room for the WAV header, written once recording ends
-                        output.seek(44)
+                        output.seek(WaveAudio.HEADER_SIZE.toLong())
                         val buffer = ShortArray(2048)
                         val bytes = ByteBuffer.allocate(buffer.size * 2).order(ByteOrder.LITTLE_ENDIAN)
                         var cycle = 0
@@ -140,6 +140,6 @@ class RecordingEngine(context: Context, private val interrupted: () -> Unit) {
     val elapsedMs: Long get() = samples * 1000 / SAMPLE_RATE
 
     companion object {
-        private const val SAMPLE_RATE = 44100
+        private const val SAMPLE_RATE = WaveAudio.SAMPLE_RATE
     }
 }

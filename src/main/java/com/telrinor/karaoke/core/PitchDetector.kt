@@ -10,7 +10,7 @@ object PitchDetector {
     /// YIN fundamental-frequency estimator constrained to the range of a
     /// typical human voice; returns null when the signal is too quiet or
     /// aperiodic (unvoiced speech, silence, noise) instead of guessing.
-    fun frequency(samples: ShortArray, count: Int = samples.size, rate: Int = 44_100): Float? {
+    fun frequency(samples: ShortArray, count: Int = samples.size, rate: Int = WaveAudio.SAMPLE_RATE): Float? {
         if (count < 1_024 || count > samples.size) return null
         val stride = 4
         val windowSize = count / stride

@@ -50,11 +50,11 @@ object PitchScore {
         var checked = 0; var detectedFrames = 0; var agreementTotal = 0.0
         // Every 46 ms of each note, read a 2048-sample window of 16-bit PCM centred on that time.
         RandomAccessFile(voice, "r").use { file ->
-            val wav = ByteArray(44); file.readFully(wav); require(String(wav, 0, 4) == "RIFF" && String(wav, 36, 4) == "data") { "录音格式无效" }
+            val wav = ByteArray(WaveAudio.HEADER_SIZE); file.readFully(wav); require(String(wav, 0, 4) == "RIFF" && String(wav, 36, 4) == "data") { "录音格式无效" }
             val raw = ByteArray(2048 * 2); val samples = ShortArray(2048)
             // Frames start 40 ms into a note and need 30 ms before its clipped end. A window that
             // falls before the file start or past its end still counts in `checked` and scores 0.
-            notes.forEach { note -> var at = note.startMs + 40; while (at + 30 <= minOf(note.endMs, duration)) { checked++; val center = ((at + advanceMs) * 44100 / 1000) - samples.size / 2; if (center >= 0 && 44L + center * 2 + raw.size <= file.length()) { file.seek(44L + center * 2); file.readFully(raw); ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN).also { b -> repeat(samples.size) { i -> samples[i] = b.short } }; val frequency = PitchDetector.frequency(samples); if (frequency != null) detectedFrames++; agreementTotal += agreement(frequency, note.frequency) }; at += 46 } }
+            notes.forEach { note -> var at = note.startMs + 40; while (at + 30 <= minOf(note.endMs, duration)) { checked++; val center = ((at + advanceMs) * WaveAudio.SAMPLE_RATE / 1000) - samples.size / 2; if (center >= 0 && WaveAudio.HEADER_SIZE + center * 2 + raw.size <= file.length()) { file.seek(WaveAudio.HEADER_SIZE + center * 2); file.readFully(raw); ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN).also { b -> repeat(samples.size) { i -> samples[i] = b.short } }; val frequency = PitchDetector.frequency(samples); if (frequency != null) detectedFrames++; agreementTotal += agreement(frequency, note.frequency) }; at += 46 } }
         }
         if (checked == 0) return null
         // Points are the mean agreement per window. Coverage is the share of windows with a
@@ -64,11 +64,11 @@ object PitchScore {
     }
     // Synthesizes the training melody as faded sine tones into a 20 s WAV file.
     fun createTraining(file: File) {
-        val notes = parse(TRAINING_CSV, 20_000); val frames = 20 * 44100; RandomAccessFile(file, "rw").use { out ->
-            out.setLength(0); out.seek(44); val block = ByteBuffer.allocate(8192).order(ByteOrder.LITTLE_ENDIAN); var index = 0
+        val notes = parse(TRAINING_CSV, 20_000); val frames = 20 * WaveAudio.SAMPLE_RATE; RandomAccessFile(file, "rw").use { out ->
+            out.setLength(0); out.seek(WaveAudio.HEADER_SIZE.toLong()); val block = ByteBuffer.allocate(8192).order(ByteOrder.LITTLE_ENDIAN); var index = 0
             // `index` only moves forward because frames are in time order. Tones peak at 0.18 of
             // full scale with 50 ms fades.
-            repeat(frames) { frame -> val ms = frame * 1000L / 44100; while (index < notes.size && ms >= notes[index].endMs) index++; val note = notes.getOrNull(index)?.takeIf { ms >= it.startMs }; val level = note?.let { sin(2 * Math.PI * it.frequency * frame / 44100) * 0.18 * min(1.0, minOf((ms - it.startMs) / 50.0, (it.endMs - ms) / 50.0)) } ?: 0.0; block.putShort((level * Short.MAX_VALUE).toInt().toShort()); if (!block.hasRemaining()) { out.write(block.array()); block.clear() } }
+            repeat(frames) { frame -> val ms = frame * 1000L / WaveAudio.SAMPLE_RATE; while (index < notes.size && ms >= notes[index].endMs) index++; val note = notes.getOrNull(index)?.takeIf { ms >= it.startMs }; val level = note?.let { sin(2 * Math.PI * it.frequency * frame / WaveAudio.SAMPLE_RATE) * 0.18 * min(1.0, minOf((ms - it.startMs) / 50.0, (it.endMs - ms) / 50.0)) } ?: 0.0; block.putShort((level * Short.MAX_VALUE).toInt().toShort()); if (!block.hasRemaining()) { out.write(block.array()); block.clear() } }
             // The header is written last, once the frame count is final.
             if (block.position() > 0) out.write(block.array(), 0, block.position()); WaveAudio.writeHeader(out, frames.toLong())
         }

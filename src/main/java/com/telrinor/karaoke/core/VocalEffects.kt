@@ -35,7 +35,7 @@ object VocalEffects {
         return (detected * (note.toDouble() / detected).pow(strength.coerceIn(0f, 1f).toDouble())).toFloat()
     }
 
-    fun shiftFrame(input: FloatArray, detected: Float, desired: Float, rate: Int = 44100, frameStart: Int = 0): FloatArray {
+    fun shiftFrame(input: FloatArray, detected: Float, desired: Float, rate: Int = WaveAudio.SAMPLE_RATE, frameStart: Int = 0): FloatArray {
         if (detected <= 0f || desired <= 0f || abs(detected - desired) < 0.1f) return input.copyOf()
         val period = rate / detected
         val target = rate / desired
@@ -93,12 +93,12 @@ object VocalEffects {
             return
         }
         RandomAccessFile(source, "r").use { input ->
-            val size = ((input.length() - 44) / 2).toInt()
+            val size = ((input.length() - WaveAudio.HEADER_SIZE) / 2).toInt()
             // 44100 to 26460000 samples is 1 second to 10 minutes at 44100 Hz.
-            require(size in 44100 until 26460001) { "修音支持 1 秒至 10 分钟音频" }
+            require(size in WaveAudio.SAMPLE_RATE until 26460001) { "修音支持 1 秒至 10 分钟音频" }
             RandomAccessFile(output, "rw").use { out ->
                 out.setLength(0)
-                out.seek(44L)
+                out.seek(WaveAudio.HEADER_SIZE.toLong())
                 val sum = FloatArray(Frame)
                 val weight = FloatArray(Frame)
                 val bytes = ByteArray(Frame * 2)
@@ -117,7 +117,7 @@ object VocalEffects {
                     // frame stays zero.
                     val samplesToRead = min(Frame - (actual - start), size - actual).coerceAtLeast(0)
                     if (samplesToRead > 0) {
-                        input.seek(44 + actual * 2L)
+                        input.seek(WaveAudio.HEADER_SIZE + actual * 2L)
                         input.readFully(bytes, (actual - start) * 2, samplesToRead * 2)
                     }
                     val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
@@ -127,7 +127,7 @@ object VocalEffects {
                     val pitch = PitchDetector.frequency(detection)
                     // Milliseconds at the frame centre, moved earlier by advanceMs to line up with
                     // the reference notes.
-                    val time = ((start + Frame / 2).toLong() * 1000 / 44100) - advanceMs
+                    val time = ((start + Frame / 2).toLong() * 1000 / WaveAudio.SAMPLE_RATE) - advanceMs
                     val note = reference.firstOrNull { time >= it.startMs && time < it.endMs }
                     // With a reference, frames outside every note pass through; with none, every
                     // voiced frame snaps to the nearest semitone.

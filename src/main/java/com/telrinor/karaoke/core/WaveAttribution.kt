@@ -19,7 +19,7 @@ object WaveAttribution {
         val list = ByteBuffer.allocate(20 + text.size + text.size % 2).order(ByteOrder.LITTLE_ENDIAN)
         list.put("LIST".toByteArray()).putInt(12 + text.size + text.size % 2).put("INFO".toByteArray())
         list.put("ICMT".toByteArray()).putInt(text.size).put(text)
-        val header = ByteArray(44)
+        val header = ByteArray(WaveAudio.HEADER_SIZE)
         FileInputStream(file).use { input ->
             var read = 0
             // A read may return fewer bytes than asked; end of stream before 44 bytes is rejected.

@@ -271,8 +271,8 @@ class Library(private val context: Context) : SongCatalog {
             val file = File(staging, "$folder/$id.wav")
             require(file.isFile) { "备份音频缺失" }
             file.inputStream().use { stream ->
-                val header = ByteArray(44)
-                require(stream.read(header) == 44 &&
+                val header = ByteArray(WaveAudio.HEADER_SIZE)
+                require(stream.read(header) == WaveAudio.HEADER_SIZE &&
                     String(header, 0, 4) == "RIFF" && String(header, 8, 4) == "WAVE" &&
                     String(header, 36, 4) == "data") { "备份音频格式无效" }
                 val buffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
@@ -282,8 +282,8 @@ class Library(private val context: Context) : SongCatalog {
                 // minus 44. At 44,100 × 2 = 88,200 bytes per second, 88,200..52,920,000 bytes is 1
                 // to 600 seconds.
                 require(buffer.getInt(16) == 16 && buffer.getShort(20).toInt() == 1 &&
-                    buffer.getShort(22).toInt() == 1 && buffer.getInt(24) == 44_100 &&
-                    buffer.getShort(34).toInt() == 16 && buffer.getInt(40).toLong() == file.length() - 44 &&
+                    buffer.getShort(22).toInt() == 1 && buffer.getInt(24) == WaveAudio.SAMPLE_RATE &&
+                    buffer.getShort(34).toInt() == 16 && buffer.getInt(40).toLong() == file.length() - WaveAudio.HEADER_SIZE &&
                     dataBytes in 88_200..52_920_000) { "备份音频编码或长度无效" }
             }
             return file
