@@ -13,8 +13,8 @@ internal class CommunityAudioPermissionAction(
     private val context: Context,
     private val request: PermissionRequest,
     private val audioPermission: ManagedActivityResultLauncher<String, Boolean>,
-    private val activeDelegate: MutableState<String?>,
-    private val permissionDelegate: MutableState<PermissionRequest?>
+    private val activeServer: MutableState<String?>,
+    private val pendingPermission: MutableState<PermissionRequest?>
 ) : () -> Unit {
     /**
      * With RECORD_AUDIO held, the request is settled now; otherwise the system prompt is launched
@@ -26,7 +26,7 @@ internal class CommunityAudioPermissionAction(
             // request was queued.
             if (request.isAllowed) request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
             else request.deny()
-            permissionDelegate.value = null
+            pendingPermission.value = null
         } else {
             audioPermission.launch(Manifest.permission.RECORD_AUDIO)
         }
@@ -35,7 +35,7 @@ internal class CommunityAudioPermissionAction(
     // Only audio capture requested by the page currently loaded from the active server is allowed.
     private val PermissionRequest.isAllowed: Boolean
         get() = resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE) &&
-            activeDelegate.value?.let(Uri::parse)?.let { active ->
+            activeServer.value?.let(Uri::parse)?.let { active ->
                 origin.scheme == active.scheme &&
                     origin.host == active.host &&
                     origin.port == active.port

@@ -2,11 +2,11 @@ package com.telrinor.karaoke.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class CommunityClearProblemAction(private val problemDelegate: MutableState<String?>) : () -> Unit {
+internal class CommunityClearProblemAction(private val problem: MutableState<String?>) : () -> Unit {
     /**
      * Clears the message set when a main-frame load fails.
      */
     override fun invoke() {
-        problemDelegate.value = null
+        problem.value = null
     }
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 
 internal class CommunityDenyAction(
     private val request: PermissionRequest,
-    private val permissionDelegate: MutableState<PermissionRequest?>
+    private val pendingPermission: MutableState<PermissionRequest?>
 ) : () -> Unit {
     /**
      * Clearing the slot also stops dispose from denying this request a second time.
      */
     override fun invoke() {
         request.deny()
-        permissionDelegate.value = null
+        pendingPermission.value = null
     }
 }

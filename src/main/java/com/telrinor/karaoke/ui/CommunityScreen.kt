@@ -44,9 +44,9 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 internal fun CommunityScreen(back: () -> Unit) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
-    val active = remember { mutableStateOf<String?>(null) }
+    val activeServer = remember { mutableStateOf<String?>(null) }
     val problem = remember { mutableStateOf<String?>(null) }
-    val permission = remember { mutableStateOf<PermissionRequest?>(null) }
+    val pendingPermission = remember { mutableStateOf<PermissionRequest?>(null) }
     val fileCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
     val browser = remember { mutableStateOf<WebView?>(null) }
     var address by remember { mutableStateOf("") }
@@ -58,9 +58,9 @@ internal fun CommunityScreen(back: () -> Unit) {
     // with RECORD_AUDIO held; refused denies it.
     lateinit var audioPermission: ManagedActivityResultLauncher<String, Boolean>
     audioPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        val request = permission.value ?: return@rememberLauncherForActivityResult
-        if (granted) CommunityAudioPermissionAction(context, request, audioPermission, active, permission)()
-        else CommunityDenyAction(request, permission)()
+        val request = pendingPermission.value ?: return@rememberLauncherForActivityResult
+        if (granted) CommunityAudioPermissionAction(context, request, audioPermission, activeServer, pendingPermission)()
+        else CommunityDenyAction(request, pendingPermission)()
     }
     DisposableEffect(owner) {
         val observer = LifecycleEventObserver { _, event ->
@@ -71,7 +71,7 @@ internal fun CommunityScreen(back: () -> Unit) {
             }
         }
         owner.lifecycle.addObserver(observer)
-        CommunityScreenDispose(owner, observer, permission, fileCallback, browser)
+        CommunityScreenDispose(owner, observer, pendingPermission, fileCallback, browser)
     }
     val leave = {
         val web = browser.value
@@ -92,7 +92,7 @@ internal fun CommunityScreen(back: () -> Unit) {
                     problem.value = "请输入以 http:// 或 https:// 开头的社区服务器地址。"
                 } else {
                     problem.value = null
-                    active.value = uri.toString()
+                    activeServer.value = uri.toString()
                     browser.value?.loadUrl(uri.toString())
                 }
             }) { Text("连接") }
@@ -108,8 +108,8 @@ internal fun CommunityScreen(back: () -> Unit) {
                 WebView(it).apply {
                     settings.javaScriptEnabled = true
                     settings.domStorageEnabled = true
-                    webViewClient = CommunityWebViewClient(active, problem)
-                    webChromeClient = CommunityChromeClient(active, permission, picker, fileCallback)
+                    webViewClient = CommunityWebViewClient(activeServer, problem)
+                    webChromeClient = CommunityChromeClient(activeServer, pendingPermission, picker, fileCallback)
                     browser.value = this
                 }
             },
@@ -117,13 +117,13 @@ internal fun CommunityScreen(back: () -> Unit) {
         )
     }
 
-    permission.value?.let { request ->
+    pendingPermission.value?.let { request ->
         AlertDialog(
             onDismissRequest = {},
             title = { Text("社区页面请求使用麦克风") },
             text = { Text("${request.origin} 想要录音。只在你信任这台服务器时允许。") },
-            confirmButton = { TextButton(CommunityAudioPermissionAction(context, request, audioPermission, active, permission)) { Text("允许") } },
-            dismissButton = { TextButton(CommunityDenyAction(request, permission)) { Text("拒绝") } },
+            confirmButton = { TextButton(CommunityAudioPermissionAction(context, request, audioPermission, activeServer, pendingPermission)) { Text("允许") } },
+            dismissButton = { TextButton(CommunityDenyAction(request, pendingPermission)) { Text("拒绝") } },
         )
     }
 }

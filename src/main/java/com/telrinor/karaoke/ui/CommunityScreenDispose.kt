@@ -12,19 +12,19 @@ import androidx.lifecycle.LifecycleOwner
 internal class CommunityScreenDispose(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
-    private val permissionDelegate: MutableState<PermissionRequest?>,
-    private val fileCallbackDelegate: MutableState<ValueCallback<Array<Uri>>?>,
-    private val browserDelegate: MutableState<WebView?>
+    private val pendingPermission: MutableState<PermissionRequest?>,
+    private val fileCallback: MutableState<ValueCallback<Array<Uri>>?>,
+    private val browser: MutableState<WebView?>
 ) : DisposableEffectResult {
     override fun dispose() {
         owner.lifecycle.removeObserver(observer)
         // The pending request is denied and the file callback gets null so neither is left
         // unanswered.
-        permissionDelegate.value?.deny()
-        fileCallbackDelegate.value?.onReceiveValue(null)
+        pendingPermission.value?.deny()
+        fileCallback.value?.onReceiveValue(null)
         // The page gets a pagehide event before it is blanked and the view is destroyed.
-        browserDelegate.value?.evaluateJavascript("window.dispatchEvent(new Event('pagehide'));", null)
-        browserDelegate.value?.loadUrl("about:blank")
-        browserDelegate.value?.destroy()
+        browser.value?.evaluateJavascript("window.dispatchEvent(new Event('pagehide'));", null)
+        browser.value?.loadUrl("about:blank")
+        browser.value?.destroy()
     }
 }
