@@ -50,7 +50,7 @@ object PitchScore {
         var checked = 0; var detectedFrames = 0; var agreementTotal = 0.0
         // Every 46 ms of each note, read a 2048-sample window of 16-bit PCM centred on that time.
         RandomAccessFile(voice, "r").use { file ->
-            val wav = ByteArray(WaveAudio.HEADER_SIZE); file.readFully(wav); require(String(wav, 0, 4) == "RIFF" && String(wav, 36, 4) == "data") { "录音格式无效" }
+            val header = ByteArray(WaveAudio.HEADER_SIZE); file.readFully(header); require(String(header, 0, 4) == "RIFF" && String(header, 36, 4) == "data") { "录音格式无效" }
             val raw = ByteArray(2048 * 2); val samples = ShortArray(2048)
             // Frames start 40 ms into a note and need 30 ms before its clipped end. A window that
             // falls before the file start or past its end still counts in `checked` and scores 0.

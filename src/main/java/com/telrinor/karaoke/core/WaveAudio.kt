@@ -37,7 +37,7 @@ object WaveAudio {
         }
         val lead = scale.map { hz(root + 12 + it) }
         // This offsets which chord the progression starts on.
-        val q = variation / 3
+        val chordOffset = variation / 3
         RandomAccessFile(file, "rw").use { out ->
             out.setLength(0)
             out.seek(HEADER_SIZE.toLong())
@@ -48,7 +48,7 @@ object WaveAudio {
                 // The chord changes every 4 s, and the melody note changes every 0.5 s.
                 val phrase = (t / 4).toInt()
                 val melodyStep = (t * 2).toInt() % scale.size
-                val chord = chords[(q + phrase) % progression.size]
+                val chord = chords[(chordOffset + phrase) % progression.size]
                 val pulse = exp((t % 0.5) * -5.0)
                 // 旋律音的包络每半秒重新触发一次，和弦随节拍轻微加重。
                 val chordSound = (
