@@ -577,7 +577,7 @@ class StudioModel(application: Application) : AndroidViewModel(application) {
         stopPlayback()
         try {
             vocalFile = draftFile
-            engine.start(library.backing(song), vocalFile!!)
+            engine.start(library.backing(song), draftFile)
             preferences.edit().putString("draftSong", song.id).apply()
             preferences.edit().putString("draftTitle", song.title).apply()
             hasDraft = true

@@ -86,7 +86,7 @@ class RecordingEngine(context: Context, private val interrupted: () -> Unit) {
                                 }
                                 output.write(bytes.array(), 0, read * 2)
                                 samples += read
-                                level = peak.toFloat() / 32768f
+                                level = peak / 32768f
                                 cycle++
                                 if (cycle % 3 == 0) pitchHz = PitchDetector.frequency(buffer, read) ?: 0f
                             }
@@ -122,7 +122,7 @@ class RecordingEngine(context: Context, private val interrupted: () -> Unit) {
         require(!stillRunning) { "录音线程未能停止，请重新打开应用" }
         failure?.let { throw it }
         val result = checkNotNull(target) { "" }
-        require(samples >= SAMPLE_RATE.toLong()) { "录音不足一秒，请重新录制" }
+        require(samples >= SAMPLE_RATE) { "录音不足一秒，请重新录制" }
         return result
     }
 
