@@ -1,10 +1,13 @@
 package com.telrinor.karaoke.ui
 
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
 import com.telrinor.karaoke.data.Recording
 
 internal class ExportWorkHandler(
-    private val exportPicker: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
-    private val exportTarget: androidx.compose.runtime.MutableState<Recording?>
+    private val exportPicker: ManagedActivityResultLauncher<String, Uri?>,
+    private val exportTarget: MutableState<Recording?>
 ) : (Recording) -> Unit {
     override fun invoke(work: Recording) {
                     exportTarget.value = work

@@ -1,7 +1,9 @@
 package com.telrinor.karaoke.ui
 
+import androidx.compose.runtime.MutableState
+
 internal class GrantImportConsent(
-    private val importConsent: androidx.compose.runtime.MutableState<Boolean>
+    private val importConsent: MutableState<Boolean>
 ) : () -> Unit {
     /**
      * Only ever sets consent to true; this class never clears it.

@@ -1,7 +1,9 @@
 package com.telrinor.karaoke.ui
 
+import androidx.compose.runtime.MutableState
+
 internal class GrantImportConsentFromPicker(
-    private val importConsent: androidx.compose.runtime.MutableState<Boolean>
+    private val importConsent: MutableState<Boolean>
 ) : () -> Unit {
     /**
      * Same effect as GrantImportConsent: sets consent to true and never clears it.

@@ -1,6 +1,9 @@
 package com.telrinor.karaoke.ui
 
-internal class LaunchRestorePicker(private val restorePicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>) : () -> Unit {
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+internal class LaunchRestorePicker(private val restorePicker: ManagedActivityResultLauncher<Array<String>, Uri?>) : () -> Unit {
     /**
      * Generic binary is accepted too, so backups not typed as zip stay selectable.
      */

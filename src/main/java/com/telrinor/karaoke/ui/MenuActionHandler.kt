@@ -1,12 +1,15 @@
 package com.telrinor.karaoke.ui
 
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
 import com.telrinor.karaoke.StudioModel
 
 internal class MenuActionHandler(
-    private val backupPicker: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val backupPicker: ManagedActivityResultLauncher<String, Uri?>,
     private val model: StudioModel,
-    private val restorePicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
-    private val confirmation: androidx.compose.runtime.MutableState<Pair<String, () -> Unit>?>
+    private val restorePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val confirmation: MutableState<Pair<String, () -> Unit>?>
 ) : (String) -> Unit {
     override fun invoke(action: String) {
                     // Backup opens the picker at once; cache, restore and draft only set a

@@ -1,6 +1,9 @@
 package com.telrinor.karaoke.ui
 
-internal class PitchPickerLauncher(private val pitchPicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>) : () -> Unit {
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+internal class PitchPickerLauncher(private val pitchPicker: ManagedActivityResultLauncher<Array<String>, Uri?>) : () -> Unit {
     /**
      * Generic binary is accepted too, so files not typed as text stay selectable.
      */

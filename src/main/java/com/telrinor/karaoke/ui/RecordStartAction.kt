@@ -1,11 +1,12 @@
 package com.telrinor.karaoke.ui
 
+import androidx.compose.runtime.MutableState
 import com.telrinor.karaoke.StudioModel
 
 internal class RecordStartAction(
     private val model: StudioModel,
     private val startRecording: () -> Unit,
-    private val replaceDraft: androidx.compose.runtime.MutableState<Boolean>
+    private val replaceDraft: MutableState<Boolean>
 ) : () -> Unit {
     /**
      * An existing draft raises the replace prompt; recording starts only without one.

@@ -1,6 +1,8 @@
 package com.telrinor.karaoke.ui
 
-internal class SetAttribution(private val attribution: androidx.compose.runtime.MutableState<String?>) : (String) -> Unit {
+import androidx.compose.runtime.MutableState
+
+internal class SetAttribution(private val attribution: MutableState<String?>) : (String) -> Unit {
     /**
      * Overwrites any previous attribution; the state allows null but this never writes it.
      */

@@ -1,6 +1,8 @@
 package com.telrinor.karaoke.ui
 
-internal class ShowInfo(private val info: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+import androidx.compose.runtime.MutableState
+
+internal class ShowInfo(private val info: MutableState<Boolean>) : () -> Unit {
     /**
      * Only ever sets the flag to true; never hides the info.
      */

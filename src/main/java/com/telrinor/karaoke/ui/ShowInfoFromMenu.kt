@@ -1,6 +1,8 @@
 package com.telrinor.karaoke.ui
 
-internal class ShowInfoFromMenu(private val info: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+import androidx.compose.runtime.MutableState
+
+internal class ShowInfoFromMenu(private val info: MutableState<Boolean>) : () -> Unit {
     /**
      * Same as ShowInfo: only ever sets the flag to true.
      */

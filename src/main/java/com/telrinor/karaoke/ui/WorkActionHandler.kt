@@ -1,15 +1,18 @@
 package com.telrinor.karaoke.ui
 
+import android.content.Context
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.MutableState
 import com.telrinor.karaoke.StudioModel
 import com.telrinor.karaoke.data.Recording
 
 internal class WorkActionHandler(
     private val model: StudioModel,
-    private val renameTarget: androidx.compose.runtime.MutableState<Recording?>,
-    private val renameText: androidx.compose.runtime.MutableState<String>,
-    private val confirmation: androidx.compose.runtime.MutableState<Pair<String, () -> Unit>?>,
-    private val scope: androidx.compose.foundation.layout.BoxScope,
-    private val context: android.content.Context
+    private val renameTarget: MutableState<Recording?>,
+    private val renameText: MutableState<String>,
+    private val confirmation: MutableState<Pair<String, () -> Unit>?>,
+    private val scope: BoxScope,
+    private val context: Context
 ) : (Recording, String) -> Unit {
     override fun invoke(work: Recording, action: String) {
                     // Unknown actions do nothing. Delete only queues a message with DeleteWork, so
